@@ -331,9 +331,11 @@ public class Main {
                 URLConnection urlConnection = toUrl(url).openConnection();
                 urlConnection.setReadTimeout(5000);
                 urlConnection.connect();
+                if (progress != null) ProgressWindow.closeProgress(progress);
                 return urlConnection;
             } catch (IOException x) {
                 if (attempt > maxAttempts) {
+                    if (progress != null) ProgressWindow.closeProgress(progress);
                     throw x;
                 } else {
                     if (progress == null) {
