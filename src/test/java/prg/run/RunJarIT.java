@@ -113,8 +113,7 @@ class RunJarIT {
         Process launcher = start(List.of("java", "-jar", "Run.jar", url("App")));
         Thread.sleep(3000);
         startServer(false);
-        assertTrue(launcher.waitFor(60, TimeUnit.SECONDS));
-        assertEquals("App 1 []\n", Files.readString(install.resolve("salida.txt")));
+        assertEquals("App 1 []\n", finish(launcher));
     }
 
     @Test
@@ -177,7 +176,10 @@ class RunJarIT {
     }
 
     private String run(List<String> command) throws Exception {
-        Process process = start(command);
+        return finish(start(command));
+    }
+
+    private String finish(Process process) throws Exception {
         if (!process.waitFor(120, TimeUnit.SECONDS)) {
             process.destroyForcibly();
         }
