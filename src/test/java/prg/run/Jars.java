@@ -36,7 +36,7 @@ final class Jars {
 
     // 'dir/App.jar' cuya clase App escribe "App version [parámetros]"
     static Path app(Path dir, String version, boolean mainClass) throws Exception {
-        Path classes = Files.createTempDirectory("app");
+        Path classes = Files.createTempDirectory(dir, "app");
         Path source = Files.writeString(classes.resolve("App.java"), "public class App { public static void main(String[] a) {"
                 + " System.out.println(\"App " + version + " \" + java.util.Arrays.toString(a)); } }");
         tool("javac", "-d", classes.toString(), source.toString());
