@@ -405,9 +405,11 @@ public class Main {
 
         try (InputStream is = urlConnection.getInputStream();
                 OutputStream os = new FileOutputStream(redArchivoTmp)) {
-            while (contBytes < redContentLength) {
+            while (redContentLength < 0 || contBytes < redContentLength) {
                 // La lectura del 'inputStream' en 'read' puede tardar
                 if ((bytes = is.read(buffer)) == -1) {
+                    // Sin Content-Length (-1) se lee hasta el final
+                    if (redContentLength < 0) break;
                     throw new java.io.IOException("Error de actualización.");
                 }
                 // La escritura de 'outputStream' en 'write' no suele tardar

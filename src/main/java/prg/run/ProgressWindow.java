@@ -25,7 +25,9 @@ public class ProgressWindow {
     private ProgressWindow(String text, String nombreApp, int max) {
         JLabel label = new JLabel(text + " " + nombreApp);
         label.setFont(AppFonts.bodyFont);
-        progressBar = new JProgressBar(0, max);
+        progressBar = new JProgressBar(0, Math.max(max, 0));
+        // Sin longitud conocida (-1) la barra no muestra el avance
+        progressBar.setIndeterminate(max < 0);
         JPanel panel = new JPanel(new BorderLayout(0, 10));
         panel.setBorder(BorderFactory.createEmptyBorder(15, 15, 15, 15));
         panel.add(label, BorderLayout.NORTH);

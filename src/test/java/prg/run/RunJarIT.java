@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -13,6 +15,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -105,6 +109,27 @@ class RunJarIT {
         assertEquals("App 2 []\n", runJar(url("App")));
 
         assertTrue(answering("no", url("Falta")).contains("DIALOGO Error: No existe:\n" + url("Falta") + ".jar"));
+    }
+
+    @Test
+    void updatesFromAServerThatSendsNoLength() throws Exception {
+        signedApp(install, "1");
+        Path app = signedApp(server, "2");
+        // Respuesta 'chunked', sin Content-Length
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("last-modified", "Tue, 14 Nov 2023 22:13:20 GMT");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream os = exchange.getResponseBody()) {
+                Files.copy(app, os);
+            }
+        });
+        chunked.start();
+        try {
+            assertEquals("App 2 [a]\n", answering("no", url("App"), "a"));
+        } finally {
+            chunked.stop(0);
+        }
     }
 
     @Test
