@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.jar.JarFile;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -377,14 +376,7 @@ public class Main {
         sc.init(null, trustAllCerts, new java.security.SecureRandom());
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
-        // Verificación del nombre del servidor al que se ha conectado
-
-        HostnameVerifier allHostsValid = (hostname, session) -> {
-            // No se verifica el nombre del servidor: se devuelve siempre true
-            return true;
-        };
-
-        HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+        // El nombre del servidor al que se ha conectado se sigue verificando con el del certificado
 
     }
 

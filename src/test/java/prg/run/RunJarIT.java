@@ -155,7 +155,12 @@ class RunJarIT {
     void asksBeforeTrustingAnUntrustedServer() throws Exception {
         startServer(true);
         signedApp(server, "1");
-        String out = answering("si", "https://localhost:" + port + "/App", "a");
+        // Otro nombre que el del certificado: no se pregunta ni se descarga
+        String out = answering("si", "https://127.0.0.1:" + port + "/App", "a");
+        assertTrue(out.contains("DIALOGO Error: ") && !out.contains("Advertencia"), out);
+        assertFalse(Files.exists(install.resolve("App.jar")));
+
+        out = answering("si", "https://localhost:" + port + "/App", "a");
         assertTrue(out.contains("DIALOGO Advertencia de seguridad: ") && out.contains("<li>Servidor web:<br>CN=localhost"), out);
         assertTrue(out.endsWith("App 1 [a]\n"), out);
     }
