@@ -72,7 +72,7 @@ public class Main {
 
     private static File findRunningJar() throws IOException, URISyntaxException {
         
-        String protJar = "jar:"; String jar = "!";
+        String protJar = "jar:"; String separador = "!";
         String clas = Main.class.getName().replace('.','/');
         String patron = "/"+clas+".class";
         URL url = Main.class.getResource(patron);
@@ -80,9 +80,9 @@ public class Main {
             throw new IOException("Recurso no encontrado: "+patron);
         }
         String spec = url.toString();
-        if (spec.startsWith(protJar) && spec.endsWith(jar+patron)) {
+        if (spec.startsWith(protJar) && spec.endsWith(separador+patron)) {
             spec = spec.substring(protJar.length());
-            spec = spec.substring(0, spec.length() - (jar+patron).length());
+            spec = spec.substring(0, spec.length() - (separador+patron).length());
             return new File(new URI(spec));
         }
         return null;
@@ -106,9 +106,9 @@ public class Main {
     private static long getLastModified(URLConnection urlConnection) throws ParseException {
         // Fecha de última modificación del archivo 'jar' en Internet
         // Formato encabezado HTTP 'last-modified'
-        SimpleDateFormat yFormatoEncabezadoHttpLastModifiedRfc2822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        SimpleDateFormat formatoLastModified = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         String lastModifiedStr = urlConnection.getHeaderField("last-modified");
-        return (lastModifiedStr == null) ? 0L : yFormatoEncabezadoHttpLastModifiedRfc2822.parse(lastModifiedStr).getTime();
+        return (lastModifiedStr == null) ? 0L : formatoLastModified.parse(lastModifiedStr).getTime();
     }
 
     private static Object dropFirstArg(String[] args) {
@@ -160,12 +160,12 @@ public class Main {
         return cls.getMethod("main", String[].class);
     }
 
-    private static void checkForUpdate(String dirJar, String urlApp, String nombreApp, File runJar) throws InterruptedException, InvocationTargetException {
+    private static void checkForUpdate(String dirJar, String urlApp, String nombreApp, File appJar) throws InterruptedException, InvocationTargetException {
 
         try {
 
-            downloadUpdate(dirJar, urlApp, nombreApp, runJar);
-            applyPendingUpdate(dirJar, nombreApp, runJar);
+            downloadUpdate(dirJar, urlApp, nombreApp, appJar);
+            applyPendingUpdate(dirJar, nombreApp, appJar);
 
         } catch (final Throwable throwable) {
             ProgressWindow.showError(throwable);
@@ -173,7 +173,7 @@ public class Main {
         }
     }
 
-    private static void applyPendingUpdate(String dirJar, String nombreApp, File runJar) throws IOException, InterruptedException, InvocationTargetException {
+    private static void applyPendingUpdate(String dirJar, String nombreApp, File appJar) throws IOException, InterruptedException, InvocationTargetException {
 
         File descargaJar = new File(dirJar, nombreApp + "_update.jar");
         if (!descargaJar.exists()) return;
@@ -183,7 +183,6 @@ public class Main {
             try {
                 CertificateInfo certOld;
                 try {
-                    File appJar = new File(dirJar, nombreApp + ".jar");
                     certOld = CertificateInfo.fromFile(appJar);
                 } catch (Exception ex) {
                     certOld = null;
@@ -204,9 +203,9 @@ public class Main {
                 ProgressWindow.endSession(progreso);
             }
 
-            deleteWithRetry(runJar);
+            deleteWithRetry(appJar);
 
-            if (!renameWithRetry(descargaJar, runJar)) {
+            if (!renameWithRetry(descargaJar, appJar)) {
                 throw new IOException("No se ha podido actualizar.");
             }
 
@@ -215,7 +214,7 @@ public class Main {
         }
     }
 
-    private static void downloadUpdate(String dirJar, String urlApp, String nombreApp, File runJar) throws IOException, InterruptedException, InvocationTargetException, KeyManagementException, NoSuchAlgorithmException, ParseException {
+    private static void downloadUpdate(String dirJar, String urlApp, String nombreApp, File appJar) throws IOException, InterruptedException, InvocationTargetException, KeyManagementException, NoSuchAlgorithmException, ParseException {
 
         if (!isAllowedApp(urlApp,nombreApp)) return;
 
@@ -229,7 +228,7 @@ public class Main {
         if (redLastModified == 0) {
             throw new IOException("No existe:\n" + urlApp + archivoEnRed);
         }
-        if (Math.abs(runJar.lastModified() - redLastModified) < 2000) {
+        if (Math.abs(appJar.lastModified() - redLastModified) < 2000) {
             // El archivo en la red tiene la misma fecha de última modificación
         } else {
             // Recibir fichero 'jar' por red
@@ -321,7 +320,7 @@ public class Main {
         }
     }
 
-    private static URLConnection openConnectionWithRetry(String url, String name) throws IOException, InterruptedException, InvocationTargetException {
+    private static URLConnection openConnectionWithRetry(String url, String nombreApp) throws IOException, InterruptedException, InvocationTargetException {
         ProgressWindow progress = null;
         int attempt = 1;
         final int maxAttempts = 30;
@@ -338,7 +337,7 @@ public class Main {
                     throw x;
                 } else {
                     if (progress == null) {
-                        progress = ProgressWindow.createProgress("Esperando conexión de red para", name, maxAttempts);
+                        progress = ProgressWindow.createProgress("Esperando conexión de red para", nombreApp, maxAttempts);
                     }
                     progress.setProgress(attempt);
                 }
@@ -368,12 +367,12 @@ public class Main {
         // El certificado queda de confianza para la ejecución actual del programa.
         // Al acabar la ejecución finaliza la confianza en el certificado.
 
-        TrustManager[] trustAllCerts = new TrustManager[]{
+        TrustManager[] trustManagers = new TrustManager[]{
             new PinnedTrustManager(certificates)
         };
 
         SSLContext sc = SSLContext.getInstance("SSL");
-        sc.init(null, trustAllCerts, new java.security.SecureRandom());
+        sc.init(null, trustManagers, new java.security.SecureRandom());
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
         // El nombre del servidor al que se ha conectado se sigue verificando con el del certificado
@@ -393,7 +392,7 @@ public class Main {
         int bytes;
 
         int contBytes = 0;
-        long tTimeMillis = System.currentTimeMillis();
+        long avisoMillis = System.currentTimeMillis();
 
         try (InputStream is = urlConnection.getInputStream();
                 OutputStream os = new FileOutputStream(redArchivoTmp)) {
@@ -409,9 +408,9 @@ public class Main {
 
                 contBytes = contBytes + bytes;
 
-                long tTime2Millis = System.currentTimeMillis();
-                if ((tTime2Millis - tTimeMillis) > 200) {
-                    tTimeMillis = tTime2Millis;
+                long ahoraMillis = System.currentTimeMillis();
+                if ((ahoraMillis - avisoMillis) > 200) {
+                    avisoMillis = ahoraMillis;
                     progreso.setProgress(contBytes);
                 }
             }
@@ -465,7 +464,7 @@ public class Main {
         return false;
     }
 
-    private static void createDesktopEntry(String dirJar, String nombreApp, String iconApp, String appName)
+    private static void createDesktopEntry(String dirJar, String nombreApp, String iconApp, String descripcion)
             throws IOException {
         // Crear fichero *.desktop en el directorio padre de dirJar
 
@@ -482,7 +481,7 @@ public class Main {
             out.println("[Desktop Entry]");
             out.println("Version=1.0");
             out.println("Type=Application");
-            out.println("Name="+appName);
+            out.println("Name="+descripcion);
             out.println("Comment=");
             out.println("Exec="+parentDirectory+"/run.sh "+nombreApp);
             out.println("Icon="+dirJar+"/"+iconApp);
