@@ -39,7 +39,7 @@ public class Main {
         }
 
         File runJar = findRunningJar();
-        String dirJar = Main.getParentDirectory(runJar);
+        String dirJar = getParentDirectory(runJar);
         Method method;
         String nombreApp = args[0];
 
@@ -93,14 +93,11 @@ public class Main {
     }
 
     private static void printJarInfo(File runJar) throws IOException {
-        String runJarLastModified;
         if (runJar == null) {
             throw new IOException("No se está ejecutando 'Run.jar'.");
         }
-        runJarLastModified = String.valueOf(runJar.lastModified());
-        System.out.println("Run-LastModified: " + runJarLastModified);
-        String jarDate = String.valueOf(System.currentTimeMillis());
-        System.out.println("JarDate: " + jarDate);
+        System.out.println("Run-LastModified: " + runJar.lastModified());
+        System.out.println("JarDate: " + System.currentTimeMillis());
     }
 
     private static long getLastModified(URLConnection urlConnection) throws ParseException {
@@ -179,7 +176,7 @@ public class Main {
         if (!descargaJar.exists()) return;
 
         try {
-            Object progreso = ProgressWindow.beginSession(nombreApp);
+            ProgressWindow progreso = ProgressWindow.beginSession(nombreApp);
             try {
                 CertificateInfo certOld;
                 try {
@@ -372,7 +369,7 @@ public class Main {
         };
 
         SSLContext sc = SSLContext.getInstance("SSL");
-        sc.init(null, trustManagers, new java.security.SecureRandom());
+        sc.init(null, trustManagers, new SecureRandom());
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
         // El nombre del servidor al que se ha conectado se sigue verificando con el del certificado
@@ -401,7 +398,7 @@ public class Main {
                 if ((bytes = is.read(buffer)) == -1) {
                     // Sin Content-Length (-1) se lee hasta el final
                     if (redContentLength < 0) break;
-                    throw new java.io.IOException("Error de actualización.");
+                    throw new IOException("Error de actualización.");
                 }
                 // La escritura de 'outputStream' en 'write' no suele tardar
                 os.write(buffer, 0, bytes);

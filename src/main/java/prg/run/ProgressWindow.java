@@ -56,16 +56,16 @@ public class ProgressWindow {
     }
 
     // Ventana mostrada mientras se comprueba el certificado del fichero 'jar' descargado
-    public static Object beginSession(String nombreApp) throws InterruptedException, InvocationTargetException {
+    public static ProgressWindow beginSession(String nombreApp) throws InterruptedException, InvocationTargetException {
         return createProgress("Comprobando el certificado de", nombreApp, 1);
     }
 
-    public static void markChecked(Object session) {
-        ((ProgressWindow) session).setProgress(1);
+    public static void markChecked(ProgressWindow session) {
+        session.setProgress(1);
     }
 
-    public static void endSession(Object session) throws InterruptedException, InvocationTargetException {
-        closeProgress((ProgressWindow) session);
+    public static void endSession(ProgressWindow session) throws InterruptedException, InvocationTargetException {
+        closeProgress(session);
     }
 
     public static void showError(Throwable throwable) throws InterruptedException, InvocationTargetException {
